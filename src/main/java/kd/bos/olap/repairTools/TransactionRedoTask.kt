@@ -47,7 +47,7 @@ class TransactionRedoTask(val taskName: String, errorMsgFilePath: String, val fo
             errorMsgFileOutputStream.write(errorMessages.poll())
             errorMsgFileOutputStream.newLine()
         }
-        progressBar?.extraMessage = "报错命令个数: $errorCount"
+        progressBar?.setExtraMessage("报错命令个数: $errorCount")
     }
 
     override fun cancel(): Boolean {
