@@ -26,6 +26,8 @@ class TransactionRedoTask(val taskName: String, errorMsgFilePath: String, val fo
         errorMsgFileOutputStream = errorFile.writer().buffered()
     }
 
+    // Synchronized, so the last run in `cancel` never overlaps one that the timer started.
+    @Synchronized
     override fun run() {
         val startVersion = foo[0] as Long
         val endVersion = foo[1] as Long
@@ -50,10 +52,14 @@ class TransactionRedoTask(val taskName: String, errorMsgFilePath: String, val fo
         progressBar?.setExtraMessage("报错命令个数: $errorCount")
     }
 
+    @Synchronized
     override fun cancel(): Boolean {
+        val cancelled = super.cancel()
+        // One last run takes in the progress and the errors that came after the timer's last run.
+        run()
         progressBar?.close()
         // Closing flushes buffered error lines to the file.
         errorMsgFileOutputStream.close()
-        return super.cancel()
+        return cancelled
     }
 }
