@@ -42,9 +42,9 @@ val salesLog = """
     |{"type":"computing.v1","cubeName":"sales","script":"Year.2025 = Year.2024"}
     |""".trimMargin()
 
-/** Builds the cube through the tools' own CubeRebuild, from a log written in `folder`. */
+/** Builds the cube through the tools' own CubeRebuild, from a log written beside the database folder. */
 fun buildCube(databaseFolder: File, cubeName: String, log: String = salesLog) {
-    val logFile = File(databaseFolder.parentFile, "$cubeName-transaction.log")
+    val logFile = File(databaseFolder.parentFile.also { it.mkdirs() }, "$cubeName-transaction.log")
     logFile.writeText(log)
     CubeRebuild(databaseFolder.path, cubeName).use { it.rebuildCubeByLog(logFile, printCount = 100) }
 }
