@@ -132,7 +132,7 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
                     println(ex.message)
                 }
                 lineNum++
-                if (toLine != -1 && lineNum >= toLine) {
+                if (toLine != -1 && lineNum > toLine) {
                     break
                 }
                 line = reader.readLine()
