@@ -34,8 +34,9 @@ class OlapServer(private val path: String, private val context: ReplicationConte
         cube.readMetadata() ?: throw RuntimeException("cube ${session.cubeName} has no metadata in ${cube.folder}")
 
     private fun applied(cube: CubeFolder, session: OlapSession, cmd: CommandInfo, cells: String = "") {
-        val log = commandLogs.getOrPut(session.cubeName) { CommandLog(cube.version) }
-        cube.version = cube.version + 1
+        val version = cube.version
+        val log = commandLogs.getOrPut(session.cubeName) { CommandLog(version) }
+        cube.version = version + 1
         log.text.append(mapper.writeValueAsString(cmd)).append('\n').append(cells)
     }
 

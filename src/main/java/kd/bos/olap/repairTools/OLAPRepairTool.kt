@@ -22,14 +22,16 @@ class OLAPRepairTool(private val rootPath: String, private val cubeName: String)
      */
     private val rolledLogName = Regex("(olap_server|transaction)_(\\d{4}-\\d{2}-\\d{2})\\.(\\d+)\\.log")
 
+    /** Part 1 (the kind), 2 (the day) or 3 (the number) of a rolled log's name; null for any other name. */
+    private fun rolledLogPart(name: String, part: Int) = rolledLogName.matchEntire(name)?.groupValues?.get(part)
+
     /**
      * The transaction logs of `repair/` in log order: by day, then by number, `transaction.log` last.
      */
     private fun transactionLogs(): List<File> {
         val files = repairFolder.listFiles() ?: return emptyList()
-        return files.filter { it.name == "transaction.log" || rolledLogName.matchEntire(it.name)?.groupValues?.get(1) == "transaction" }
-            .sortedWith(compareBy({ it.name == "transaction.log" }, { rolledLogName.matchEntire(it.name)?.groupValues?.get(2) },
-                { rolledLogName.matchEntire(it.name)?.groupValues?.get(3)?.toInt() }))
+        return files.filter { it.name == "transaction.log" || rolledLogPart(it.name, 1) == "transaction" }
+            .sortedWith(compareBy({ it.name == "transaction.log" }, { rolledLogPart(it.name, 2) }, { rolledLogPart(it.name, 3)?.toInt() }))
     }
 
     /**
@@ -75,7 +77,7 @@ class OLAPRepairTool(private val rootPath: String, private val cubeName: String)
             }
             for (logFile in logFiles.sortedBy { it.name }) {
                 val target = File(repairFolder, logFile.name.removeSuffix(".gz"))
-                val day = rolledLogName.matchEntire(target.name)?.groupValues?.get(2)
+                val day = rolledLogPart(target.name, 2)
                 if (logFile.name == currentLog) {
                     logFile.copyTo(target, true)
                     println("已复制 ${logFile.name} 到 $target")
@@ -131,9 +133,9 @@ class OLAPRepairTool(private val rootPath: String, private val cubeName: String)
             return
         }
         // olap_server.log is searched for in transaction.log, a rolled log in the logs of its day.
-        val day = rolledLogName.matchEntire(serverLogName)?.groupValues?.get(2)
+        val day = rolledLogPart(serverLogName, 2)
         val logFiles = transactionLogs().filter {
-            if (day == null) it.name == "transaction.log" else rolledLogName.matchEntire(it.name)?.groupValues?.get(2) == day
+            if (day == null) it.name == "transaction.log" else rolledLogPart(it.name, 2) == day
         }
         var found = false
         for (logFile in logFiles) {
