@@ -102,8 +102,8 @@ object OlapServerToolsMain {
                     |***请选择您需要的工具编号***
                     |""".trimMargin()
                 print(operationLine)
-                // An unknown choice falls into `else` and the menu is shown again. Only "0" leaves
-                // the loop.
+                // An unknown choice falls into `else` and the menu is shown again. Only "0" or the
+                // end of input leaves the loop.
                 input = readLine()
                 when (input) {
                     "1" -> {
@@ -126,7 +126,7 @@ object OlapServerToolsMain {
                         //执行命令
                         execute(tool, rootPath)
                     }
-                    "0" -> {
+                    "0", null -> {
                         break
                     }
                     else -> {
@@ -225,7 +225,7 @@ object OlapServerToolsMain {
                     "19" -> {
                         importMetadataFromJson()
                     }
-                    "0" -> {
+                    "0", null -> {
                         //退出
                         break
                     }
@@ -238,8 +238,9 @@ object OlapServerToolsMain {
     }
 
     /**
-     * Unless `allowNull` is set, this keeps asking until a non-empty line is read. With
-     * `allowNull`, an empty line or end of input comes back as "" and never as null.
+     * Unless `allowNull` is set, this keeps asking until a non-empty line is read, and throws at
+     * the end of input. With `allowNull`, an empty line or end of input comes back as "" and never
+     * as null.
      */
     private fun getParameter(message: String, allowNull: Boolean = false): String {
         var input: String?
@@ -249,6 +250,7 @@ object OlapServerToolsMain {
         print(line)
         input = readLine()
         while (!allowNull && (input == null || input.isEmpty())) {
+            if (input == null) throw RuntimeException("输入已结束: $message")
             val errLine = "输入有误！不能为空，请重新输入：\n"
             print(errLine)
             input = readLine()
