@@ -493,7 +493,7 @@ object OlapServerToolsMain {
         }
         val backupDirectoryFile = Paths.toFile(backupFilePath)
         if (!backupDirectoryFile.exists()) {
-            backupDirectoryFile.mkdirs()
+            throw RuntimeException("文件不存在: $backupFilePath")
         }
         CubeRebuild(databasePath, cubeName).use { cubeRebuild ->
             val line = """

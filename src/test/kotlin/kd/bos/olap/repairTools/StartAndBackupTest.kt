@@ -49,6 +49,10 @@ class StartAndBackupTest {
         runTools("function=recovery", "sales", restored.path, backupFile.path)
         assertEquals(File(database, "sales/cube.data").readText(), File(restored, "sales/cube.data").readText())
         assertEquals("3", File(restored, "sales/cube.version").readText())
+
+        val missing = File(dir, "typo.backup")
+        assertThrows<InvocationTargetException> { runTools("function=recovery", "sales", restored.path, missing.path) }
+        assertFalse(missing.exists())
     }
 
     @Test
