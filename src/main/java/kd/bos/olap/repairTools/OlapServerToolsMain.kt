@@ -1004,11 +1004,11 @@ object OlapServerToolsMain {
             val timeCost = System.currentTimeMillis() - startTime
             println("==========元数据文件缩减完毕, 耗时: $timeCost ms==========")
         }  catch (t: Throwable) {
-            // On any failure the copies are moved back into `sourcePath` and the backup directory
-            // is removed. The original cause is kept as the cause of the rethrown exception. On
-            // success the backup directory is kept.
+            // On any failure the copies are copied back over whatever the tool wrote into
+            // `sourcePath` and the backup directory is removed. The original cause is kept as the
+            // cause of the rethrown exception. On success the backup directory is kept.
             metaFileNames.forEach{
-                FileUtils.moveFile(Paths.toFile(backupPath.absolutePath, it), Paths.toFile(sourcePath, it))
+                FileUtils.copyFile(Paths.toFile(backupPath.absolutePath, it), Paths.toFile(sourcePath, it))
             }
             FileUtils.deleteDirectory(backupPath)
             throw RuntimeException("缩减元数据文件失败", t)
