@@ -60,6 +60,8 @@ class ProgressBar(taskName: String, startValue: Long, maxValue: Long, updateInte
         // One last render runs on the same single thread after the state is closed. Waiting on it
         // means the final line and newline are written before `close` returns.
         scheduledThreadPoolExecutor.schedule(action, 0, TimeUnit.NANOSECONDS).get()
+        // Nothing runs on the executor any more, so its thread can end.
+        scheduledThreadPoolExecutor.shutdown()
     }
 
     init {

@@ -40,6 +40,8 @@ class CubeToolsTest {
         assertEquals(1, errors.size)
         assertTrue(errors[0].startsWith("4\t$saveCommand"))
         assertTrue(output.err.contains("2/2") && output.err.contains("报错命令个数: 1"))
+        // Closing the bar ends its thread.
+        assertTrue(Thread.getAllStackTraces().keys.filter { it.name == "ProgressBar" }.all { it.join(1000); !it.isAlive })
     }
 
     @Test
