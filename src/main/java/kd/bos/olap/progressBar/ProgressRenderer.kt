@@ -79,7 +79,7 @@ class ProgressRenderer(private val style: ProgressStyle) {
         for (element in s.toCharArray()) {
             if (element == '\u001b') {
                 canAdd = false
-            } else if (element == 'm') {
+            } else if (element == 'm' && !canAdd) {
                 canAdd = true
             } else if (canAdd) {
                 displayWidth++
