@@ -69,13 +69,13 @@ class ConfigManager(private val xmlFilePath: String) {
         }
 
     /**
-     * Any exception from `transForm` is reported with the numeric-type message, whichever key was
+     * Any exception from `transform` is reported with the numeric-type message, whichever key was
      * being read.
      */
-    private fun getObjConfigValue(key: String, transForm: (String) -> Any): Any {
+    private fun getObjConfigValue(key: String, transform: (String) -> Any): Any {
         val value = getConfMap()[key] ?: throw RuntimeException("$key 未在配置文件配置")
         try {
-            return transForm(value)
+            return transform(value)
         } catch (ex: Exception) {
             throw RuntimeException("$key 应配置为数值类型")
         }
@@ -149,13 +149,13 @@ class ConfigManager(private val xmlFilePath: String) {
             val nodeList = root.getElementsByTagName("config")
             val confNum = nodeList.length
             var ele: Element
-            var node1: String
+            var configKey: String
             for (i in 0 until confNum) {
                 ele = nodeList.item(i) as Element
-                node1 = ele.getAttribute("key")
+                configKey = ele.getAttribute("key")
                 // Only the first matching element is updated. An empty key never matches, so it
                 // always appends a new element.
-                if (node1 != "" && node1 == key) {
+                if (configKey != "" && configKey == key) {
                     ele.setAttribute("value", value)
                     isExist = true
                     break

@@ -66,14 +66,14 @@ object IndicatorTools {
             if (folder.isDirectory) {
                 for (file in folder.listFiles()!!) {
                     if (file.name.startsWith("commands_")) {
-                        val index = file.name.indexOf("_")
-                        val indexOfStart = file.name.lastIndexOf("_")
-                        val indexOfEnd = file.name.lastIndexOf(".")
+                        val firstUnderscore = file.name.indexOf("_")
+                        val lastUnderscore = file.name.lastIndexOf("_")
+                        val lastDot = file.name.lastIndexOf(".")
                         // For a name like commands_100_250.log, start is 100 and end is 250,
                         // giving 150 commands; a name with a single underscore yields an empty
                         // start and throws.
-                        val startVersion = file.name.substring(index + 1, indexOfStart).toInt()
-                        val endVersion = file.name.substring(indexOfStart + 1, indexOfEnd).toInt()
+                        val startVersion = file.name.substring(firstUnderscore + 1, lastUnderscore).toInt()
+                        val endVersion = file.name.substring(lastUnderscore + 1, lastDot).toInt()
                         // abs makes the count independent of which version comes first.
                         val totalCommands = abs(startVersion - endVersion) // 文件名中两个版本号之差即为数量
 

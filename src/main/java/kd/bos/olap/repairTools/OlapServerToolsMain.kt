@@ -547,8 +547,8 @@ object OlapServerToolsMain {
             } else {
                 userErrorMsgFile
             }
-            val stopWhenError1 = getParameter("如果命令执行出错了，是否停止运行？（1：停止，2：继续运行。默认停止）", true)
-            stopWhenError = stopWhenError1 == "1" || stopWhenError1 == ""
+            val stopWhenErrorAnswer = getParameter("如果命令执行出错了，是否停止运行？（1：停止，2：继续运行。默认停止）", true)
+            stopWhenError = stopWhenErrorAnswer == "1" || stopWhenErrorAnswer == ""
         }
         val line1 = """
             |正在对数据库 $cubeName 进行重建...

@@ -7,13 +7,13 @@ import kd.bos.olap.progressBar.ProgressBar
 import kd.bos.olapServer2.common.Paths
 
 /**
- * foo holds start, end and current versions as Long, with -1 for not yet known, then a queue of
- * pending error messages.
+ * progress holds start, end and current versions as Long, with -1 for not yet known, then a queue
+ * of pending error messages.
  */
-class TransactionRedoTask(val taskName: String, errorMsgFilePath: String, val foo: Array<Any>) : TimerTask() {
+class TransactionRedoTask(val taskName: String, errorMsgFilePath: String, val progress: Array<Any>) : TimerTask() {
 
     var progressBar: ProgressBar? = null
-    val errorMsgFileOutputStream: BufferedWriter
+    val errorMsgFileWriter: BufferedWriter
 
     var errorCount: Int = 0
 
@@ -23,16 +23,16 @@ class TransactionRedoTask(val taskName: String, errorMsgFilePath: String, val fo
             errorFile.createNewFile()
         }
         // The writer does not append, so an existing error file is overwritten.
-        errorMsgFileOutputStream = errorFile.writer().buffered()
+        errorMsgFileWriter = errorFile.writer().buffered()
     }
 
     // Synchronized, so the last run in `cancel` never overlaps one that the timer started.
     @Synchronized
     override fun run() {
-        val startVersion = foo[0] as Long
-        val endVersion = foo[1] as Long
-        val currentVersion = foo[2] as Long
-        val errorMessages = foo[3] as ConcurrentLinkedQueue<String>
+        val startVersion = progress[0] as Long
+        val endVersion = progress[1] as Long
+        val currentVersion = progress[2] as Long
+        val errorMessages = progress[3] as ConcurrentLinkedQueue<String>
 
         // The bar is built once, when both bounds are known; the range is inclusive, so versions
         // 10 to 19 give 10 steps.
@@ -46,8 +46,8 @@ class TransactionRedoTask(val taskName: String, errorMsgFilePath: String, val fo
         while (errorMessages.isNotEmpty()) {
             // errorCount keeps growing across runs, one per drained message.
             errorCount++
-            errorMsgFileOutputStream.write(errorMessages.poll())
-            errorMsgFileOutputStream.newLine()
+            errorMsgFileWriter.write(errorMessages.poll())
+            errorMsgFileWriter.newLine()
         }
         progressBar?.setExtraMessage("报错命令个数: $errorCount")
     }
@@ -59,7 +59,7 @@ class TransactionRedoTask(val taskName: String, errorMsgFilePath: String, val fo
         run()
         progressBar?.close()
         // Closing flushes buffered error lines to the file.
-        errorMsgFileOutputStream.close()
+        errorMsgFileWriter.close()
         return cancelled
     }
 }
