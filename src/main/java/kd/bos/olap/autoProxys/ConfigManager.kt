@@ -4,7 +4,6 @@ package kd.bos.olap.autoProxys
 
 import com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl
 import com.sun.org.apache.xerces.internal.parsers.DOMParser
-import java.io.FileInputStream
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 import kd.bos.olapServer2.common.Paths
@@ -105,7 +104,7 @@ class ConfigManager(private val xmlFilePath: String) {
             throw RuntimeException("$xmlFilePath not found!")
         }
 
-        (Paths.createInputStream(xmlFilePath) as FileInputStream).use { input ->
+        Paths.createInputStream(xmlFilePath).use { input ->
             val parser = DOMParser()
             // These three features stop the parser from fetching external entities or DTDs while
             // reading the file.
@@ -117,10 +116,8 @@ class ConfigManager(private val xmlFilePath: String) {
             val root = doc.documentElement
             // Matches `config` elements at any depth, in document order.
             val nodeList = root.getElementsByTagName("config")
-            val confNum = nodeList.length
-            var ele: Element
-            for (i in 0 until confNum) {
-                ele = nodeList.item(i) as Element
+            for (i in 0 until nodeList.length) {
+                val ele = nodeList.item(i) as Element
                 // A missing `key` attribute reads as "", so such elements are skipped. With
                 // duplicate keys, the later element wins.
                 if (ele.getAttribute("key") != "") {
@@ -138,7 +135,7 @@ class ConfigManager(private val xmlFilePath: String) {
         if (!xmlFile.exists()) throw RuntimeException("$xmlFilePath not found!")
         var isExist = false
 
-        (Paths.createInputStream(xmlFilePath) as FileInputStream).use { input ->
+        Paths.createInputStream(xmlFilePath).use { input ->
             val parser = DOMParser()
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false)
             parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false)
@@ -147,12 +144,9 @@ class ConfigManager(private val xmlFilePath: String) {
             val doc = parser.document
             val root = doc.documentElement
             val nodeList = root.getElementsByTagName("config")
-            val confNum = nodeList.length
-            var ele: Element
-            var configKey: String
-            for (i in 0 until confNum) {
-                ele = nodeList.item(i) as Element
-                configKey = ele.getAttribute("key")
+            for (i in 0 until nodeList.length) {
+                val ele = nodeList.item(i) as Element
+                val configKey = ele.getAttribute("key")
                 // Only the first matching element is updated. An empty key never matches, so it
                 // always appends a new element.
                 if (configKey != "" && configKey == key) {

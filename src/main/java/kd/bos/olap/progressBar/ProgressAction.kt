@@ -10,8 +10,7 @@ internal class ProgressAction(
     private var last = progress.startValue
     private fun refresh() {
         if (progress.currentValue > last) {
-            val rendered: String = renderer.render(progress)
-            printer.print(rendered)
+            printer.print(renderer.render(progress))
             last = progress.currentValue
         }
     }

@@ -43,9 +43,8 @@ class ProgressRenderer(private val style: ProgressStyle) {
     }
 
     private fun getRemainTime(progress: ProgressState): String {
-        val res: Duration
         // Guards `Duration.dividedBy`, which throws on zero.
-        res = if (progress.currentValue - progress.startValue == 0L) {
+        val res = if (progress.currentValue - progress.startValue == 0L) {
             return "?"
         } else {
             // Linear estimate. Example: 60 s for 20 steps with 80 left gives 3 s × 80 = 240 s,
@@ -107,7 +106,6 @@ class ProgressRenderer(private val style: ProgressStyle) {
     private fun formatDuration(duration: Duration): String {
         val seconds = duration.getSeconds()
         // Formats as h:mm:ss with unbounded hours, e.g. 3725 s becomes 1:02:05.
-        val s = String.format("%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60)
-        return s
+        return String.format("%d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60)
     }
 }

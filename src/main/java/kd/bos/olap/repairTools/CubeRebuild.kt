@@ -21,7 +21,7 @@ import kd.bos.olapServer2.server.OlapSession
  */
 class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
     private val emptyContext = ReplicationContext(0, "")
-    private var olapServer: OlapServer = OlapServer(olapPath, context = emptyContext)
+    private val olapServer: OlapServer = OlapServer(olapPath, context = emptyContext)
     private val session = OlapSession(cubeName)
 
     /**
@@ -100,9 +100,8 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
                 if (lineNum % printCount == 0) {
                     println("文件 $fileName 已执行到 $lineNum 行")
                 }
-                var command: CommandInfo?
                 try {
-                    command = JsonHelper.mapper.readValue(line, CommandInfo::class.java)
+                    val command = JsonHelper.mapper.readValue(line, CommandInfo::class.java)
                     when (command) {
                         is MetadataCommandInfo -> updateMetaData(command)
                         is ComputingCommandInfo -> compute(command)

@@ -284,7 +284,7 @@ object OlapServerToolsMain {
     }
 
     private fun recoveryV1(tool: OLAPRepairTool, rootPath: String, cubeName: String) {
-        var line = """
+        val line = """
             |数据库还原工具：
             |还原最新的完整备份文件到 ${Paths.get(rootPath, "repair", "repairOlap")} 目录
             |请确保备份文件已复制到 ${Paths.get(rootPath, "backup", cubeName)} 目录
@@ -302,7 +302,7 @@ object OlapServerToolsMain {
     }
 
     private fun unzipAndCopy(tool: OLAPRepairTool,  rootPath: String) {
-        var line = """
+        val line = """
             |批量解压缩工具：
             |用于将 $rootPath 目录下的两个子目录 serverLog 和 transactionLog 的日志文件解压缩到 repair 目录下
             |olap_server.log 和 transaction.log 则直接复制
@@ -322,7 +322,7 @@ object OlapServerToolsMain {
     }
 
     private fun judgeTransaction(tool: OLAPRepairTool,  rootPath: String) {
-        var line = """
+        val line = """
             |transactionLog 验证工具工具：
             |验证 ${Paths.get(rootPath, "repair")} 目录下所有 transaction 类型日志是否完整
             |Y/N （Y:打印所有错误行  N:仅打印第一条错误行）：""".trimMargin()
@@ -344,7 +344,7 @@ object OlapServerToolsMain {
     }
 
     private fun search(tool: OLAPRepairTool) {
-        var line = """
+        val line = """
             |transactionLog 查找工具：
             |指定要查找的命令所在的 serverLog 文件名，行号
             |将在产生这些命令当天的 transactionLog 进行搜索，显示在 transactionLog 的具体行数
@@ -368,7 +368,7 @@ object OlapServerToolsMain {
     }
 
     private fun execute(tool: OLAPRepairTool, rootPath: String) {
-        var line = """
+        val line = """
             |执行 transactionLog 工具： 
             |执行 ${Paths.get(rootPath, "repair")} 目录下两个 transactionLog 文件具体行号之间的命令
             |数据库目录：${Paths.get(rootPath, "repair", "repairOlap")}
@@ -491,8 +491,8 @@ object OlapServerToolsMain {
             databasePath = getParameter("请输入还原到的目标数据库父目录，一般是名称为 “database” 的目录")
             backupFilePath = getParameter("请输入进行还原的备份文件的绝对路径")
         }
-        val backupDirectoryFile = Paths.toFile(backupFilePath)
-        if (!backupDirectoryFile.exists()) {
+        val backupFile = Paths.toFile(backupFilePath)
+        if (!backupFile.exists()) {
             throw RuntimeException("文件不存在: $backupFilePath")
         }
         CubeRebuild(databasePath, cubeName).use { cubeRebuild ->
@@ -500,7 +500,6 @@ object OlapServerToolsMain {
             |正在对数据库 $cubeName 进行还原...
             |""".trimMargin()
             print(line)
-            val backupFile = Paths.toFile(backupFilePath)
             cubeRebuild.recovery(backupFile)
             val line2 = """
             |数据库 $cubeName 还原完成！
