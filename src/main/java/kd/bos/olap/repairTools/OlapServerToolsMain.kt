@@ -70,7 +70,7 @@ object OlapServerToolsMain {
             |
             |***请确认您需要旧版本的工具或者新版本工具 [0：旧版本  1：新版本]（0/1）***
             |""".trimMargin()
-        // Any answer other than "0" or "1" ends the program. See line 119.
+        // Any answer other than "0" or "1" ends the program.
         print(operationLine)
         var input = readLine()
         if (input == "0") {
@@ -522,8 +522,8 @@ object OlapServerToolsMain {
             backupFilePath = commandLineParser.getFunctionParameter(3)
             errorMsgFilePath = commandLineParser.getFunctionParameter(4)
             // On the command line, only "1" stops on error and any other value keeps going.
-            // Interactively, an empty answer also means stop (line 499), so the defaults differ
-            // between the two modes.
+            // Interactively, an empty answer also means stop, so the defaults differ between the
+            // two modes.
             stopWhenError = commandLineParser.getFunctionParameter(5) == "1"
         } else {
             val line = """
@@ -556,7 +556,7 @@ object OlapServerToolsMain {
         val cubeTool = CubeTool()
         // One array object is handed both to the progress task and to OlapContext. It starts as
         // three -1L values and an empty queue, and its shape must match what both of them read.
-        val context = arrayOf<Any>(-1L, -1L, -1L, ConcurrentLinkedQueue<Int>())
+        val context = arrayOf<Any>(-1L, -1L, -1L, ConcurrentLinkedQueue<String>())
         val progressTask = TransactionRedoTask("事务日志redo", errorMsgFilePath, context)
         val timer = Timer()
         // The task runs once straight away and then every 1000 ms. `Timer()` starts a non-daemon
@@ -874,8 +874,8 @@ object OlapServerToolsMain {
 
         var resPath = getParameter("请输入统计结果文件的生成目录（如果不输入，则为: $olapPath${fileSeparator}indicators）", true)
         if(resPath.isBlank()) {
-            // The default result folder is `indicators` under the service root. Line 814 also
-            // creates a folder the user names if it does not exist yet.
+            // The default result folder is `indicators` under the service root. The check below
+            // also creates a folder the user names if it does not exist yet.
             val file = Paths.toFile("$olapPath${fileSeparator}indicators")
             if(!file.exists()) {
                 file.mkdirs()
